@@ -650,18 +650,6 @@ public class HSQLDBQuery implements Runnable {
 		return length;
 	}
 	
-	private class Stats {
-		public int nFiles;
-	    public int nExist;
-	    public int nPermissionDenied;
-	    public int nNotParsable;
-	    public int nDBProblems;
-	    public int nEmpty;
-	    public int nTiers;
-	    public long nAnnotations;
-	    public long annotationsSize;
-	}
-	
 	private class QueryExecutor implements Runnable {
 		
 	    private String pattern = "";
