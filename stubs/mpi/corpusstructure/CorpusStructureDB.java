@@ -46,7 +46,8 @@ public class CorpusStructureDB {
 		ArrayList params = new ArrayList(Arrays.asList(new Object[] { nodeId, nodeId, Integer.valueOf(nodeType), mimeTypes }));
 		if (user != null) {
 			// What the user may see: the nodes given to the user or to everybody, and all below them.
-			sql = sql.replace("SELECT n.id", ", vis(id) AS (SELECT nodeid FROM cs.access WHERE userid IN (?, 'everybody') "
+			// Only the last SELECT n.id, not the one inside SUBTREE.
+			sql = sql.replace(") SELECT n.id", "), vis(id) AS (SELECT nodeid FROM cs.access WHERE userid IN (?, 'everybody') "
 					+ "UNION SELECT c.id FROM cs.nodes c JOIN vis ON c.parent = vis.id) SELECT n.id")
 					+ " AND n.id IN (SELECT id FROM vis)";
 			params.add(1, user);

@@ -3,6 +3,7 @@ package mpi.annex;
 import java.net.InetSocketAddress;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -25,6 +26,8 @@ public class TestServer {
 			context.setParentLoaderPriority(true);
 			context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$|.*/[^/]*taglibs[^/]*\\.jar$");
 			server.setHandler(context);
+			// the BASIC realm of protected/auth.jsp (web.xml's login-config)
+			server.addBean(new HashLoginService("ANNEX", "stubs/realm.properties"));
 			server.start();
 			base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/annex/";
 		}

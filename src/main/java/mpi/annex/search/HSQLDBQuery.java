@@ -35,20 +35,20 @@ public class HSQLDBQuery implements Runnable {
   public static final String PARTICIPANT_LABEL = " Participant: ";
 
   
-	// search modes
-	private String SUBSTRING_CASE_INSENS = " Substring match, case insensitive";
-	private String SUBSTRING_CASE_SENS = " Substring match, case sensitive";
-	private String EXACT_CASE_INSENS = " Exact match, case insensitive";
-	private String EXACT_CASE_SENS = " Exact match, case sensitive";
-	private String REGEXP = " Regular expression match";
+	// search modes, shared with SearchQuery
+	static final String SUBSTRING_CASE_INSENS = " Substring match, case insensitive";
+	static final String SUBSTRING_CASE_SENS = " Substring match, case sensitive";
+	static final String EXACT_CASE_INSENS = " Exact match, case insensitive";
+	static final String EXACT_CASE_SENS = " Exact match, case sensitive";
+	static final String REGEXP = " Regular expression match";
 	// not search modes
-	private String NOT_SUBSTRING_CASE_INSENS = " NOT Substring match, case insensitive";
-  private String NOT_SUBSTRING_CASE_SENS = " NOT Substring match, case sensitive";
-  private String NOT_EXACT_CASE_INSENS = " NOT Exact match, case insensitive";
-  private String NOT_EXACT_CASE_SENS = " NOT Exact match, case sensitive";
-  private String NOT_REGEXP = " NOT Regular expression match";
+	static final String NOT_SUBSTRING_CASE_INSENS = " NOT Substring match, case insensitive";
+  static final String NOT_SUBSTRING_CASE_SENS = " NOT Substring match, case sensitive";
+  static final String NOT_EXACT_CASE_INSENS = " NOT Exact match, case insensitive";
+  static final String NOT_EXACT_CASE_SENS = " NOT Exact match, case sensitive";
+  static final String NOT_REGEXP = " NOT Regular expression match";
 	
-	private String[] searchModes = {SUBSTRING_CASE_INSENS, SUBSTRING_CASE_SENS, EXACT_CASE_INSENS, EXACT_CASE_SENS, REGEXP, 
+	static final String[] searchModes = {SUBSTRING_CASE_INSENS, SUBSTRING_CASE_SENS, EXACT_CASE_INSENS, EXACT_CASE_SENS, REGEXP, 
 	                                NOT_SUBSTRING_CASE_INSENS, NOT_SUBSTRING_CASE_SENS, NOT_EXACT_CASE_INSENS, NOT_EXACT_CASE_SENS, NOT_REGEXP};
 	
 	private ArrayList eafFiles;
@@ -374,19 +374,19 @@ public class HSQLDBQuery implements Runnable {
 				aleft = rsTier.getInt(5);
 				// determine hit number in annotation
 				hit.hitNumberInAnnotation = 1;
-				// Counting back through equal ann_ids gives the occurrence number of this hit
-				// within its annotation. It relies on QueryExecutor writing all hits of one
-				// annotation to consecutive slots. For example, an annotation with three hits
-				// stored at slots 5, 6 and 7 gives slot 7 the number 3, so the third match is
-				// located.
+				// Counting back through equal ann_ids of the same file gives the occurrence number
+				// of this hit within its annotation (ann_ids restart in every file). It relies on
+				// QueryExecutor writing all hits of one annotation to consecutive slots. For
+				// example, an annotation with three hits stored at slots 5, 6 and 7 gives slot 7
+				// the number 3, so the third match is located.
 				for (int ih = h - 1; ih >= 0; ih--) {
-					if (hitAnnId[ih] == annId)
+					if (hitAnnId[ih] == annId && hitFileId[ih] == fileId)
 						hit.hitNumberInAnnotation++;
 					else
 						break;
 				}
-				hit.hitPositionInAnnotation = getHitPosition(hit.annotation, hit.hitNumberInAnnotation);
-				hit.hitLength = getHitLength(hit.annotation, hit.hitNumberInAnnotation);
+				hit.hitPositionInAnnotation = getHitPosition(hit.annotation, hit.hitNumberInAnnotation, (String) patterns.get(0), (Pattern) regExpPatterns.get(0), (String) modes.get(0));
+				hit.hitLength = getHitLength(hit.annotation, hit.hitNumberInAnnotation, (String) patterns.get(0), (Pattern) regExpPatterns.get(0), (String) modes.get(0));
 				// left and right context
 				for (int i = 1; i <= nexp; i++) {
 					if (hit.positionInTier - i >= 0) {
@@ -543,10 +543,7 @@ public class HSQLDBQuery implements Runnable {
 	 * @param annotation the string to search in
 	 * @return the number of hits in the annotation
 	 */
-	private int countHitsInAnnotation(String annotation) {
-		String pattern = (String) patterns.get(0);
-        Pattern pat = (Pattern) regExpPatterns.get(0);
-        String searchMode = (String) modes.get(0);
+	static int countHitsInAnnotation(String annotation, String pattern, Pattern pat, String searchMode) {
 		int offset = 0, count = 0;
 		
 		if (searchMode.equals(REGEXP)) {
@@ -578,10 +575,7 @@ public class HSQLDBQuery implements Runnable {
 	    return count;
 	}
 	  
-	private int getHitPosition(String annotation, int hitNum) {
-		String pattern = (String) patterns.get(0);
-        Pattern pat = (Pattern) regExpPatterns.get(0);
-        String searchMode = (String) modes.get(0);
+	static int getHitPosition(String annotation, int hitNum, String pattern, Pattern pat, String searchMode) {
 		int offset = 0;
 		
 		// search mode is "not .." type
@@ -623,9 +617,7 @@ public class HSQLDBQuery implements Runnable {
 	    return offset;
 	}
 	  
-	private int getHitLength(String annotation, int hitNum) {
-		String pattern = (String) patterns.get(0);
-        String searchMode = (String) modes.get(0);
+	static int getHitLength(String annotation, int hitNum, String pattern, Pattern pat, String searchMode) {
 
         // Non-regexp modes use the pattern length as hit length.
         int length = pattern.length();
@@ -635,7 +627,6 @@ public class HSQLDBQuery implements Runnable {
 			return annotation.length();
 		}
 		if (searchMode.equals(REGEXP)) {
-			Pattern pat = (Pattern) regExpPatterns.get(0);
 			Matcher vergelijker = pat.matcher(annotation);
 		
 			if (vergelijker.find()) {
@@ -762,7 +753,7 @@ public class HSQLDBQuery implements Runnable {
 						        // Substring and regular expression modes count every occurrence.
 						        if (fullStatistics) {
 						          String annValue = rs.getString(2);
-						          hitNum = countHitsInAnnotation(annValue);
+						          hitNum = countHitsInAnnotation(annValue, (String) patterns.get(0), (Pattern) regExpPatterns.get(0), (String) modes.get(0));
 						        }
 						        for (int h = 0; h < hitNum; h++) {
 						          // nHits keeps counting past the limit for the statistics, but

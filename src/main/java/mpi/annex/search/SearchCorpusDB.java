@@ -20,8 +20,10 @@ import mpi.corpusstructure.CorpusStructureDB;
  */
 public class SearchCorpusDB
 {
-    private int TIER_ID;
-    private int ANN_ID; 
+    // Column positions in the prog_data row (label, tier_id, ann_id), used with getInt by both the
+    // bulk ingest and addNode.
+    private static final int TIER_ID = 2;
+    private static final int ANN_ID = 3;
     private static int rollbacks;
     private static int missedRollbacks;
 
@@ -98,11 +100,6 @@ public class SearchCorpusDB
                              "INTEGER, begin_time BIGINT, end_time BIGINT, ref_ann_id INTEGER, aligned BOOLEAN, " +
                              "ann_tier_id INTEGER)");
             st.executeUpdate("CREATE TABLE search.new_prog_data (label TEXT, tier_id INTEGER, ann_id INTEGER)");
-            
-            // These are column positions in the prog_data row (label, tier_id, ann_id), used with
-            // getInt; they are set only here, before any ingest call reads them.
-            TIER_ID = 2;
-            ANN_ID = 3;
             
             // A single 'indices' row holds the next free tier and annotation ids, both starting at
             // 0.
@@ -483,6 +480,12 @@ public class SearchCorpusDB
         {
             try{ con.rollback(); } catch (Exception e2) { } 
             throw e;
+        }
+        finally
+        {
+            // Left off, every later query on this connection would keep its locks in an open
+            // transaction and block the ingester's table swap.
+            try { con.setAutoCommit(true); } catch (Exception e) {}
         }
     }
     

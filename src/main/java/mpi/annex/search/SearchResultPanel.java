@@ -813,8 +813,8 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
 
                 for (int i=0; i<nHits && savingHits; i+=MAX_HIT_BATCH){
                     progress = (float) i/nToBeSaved;
-                    // Asks for hits i to i + 9 for each batch of ten.
-                    List hits = mediator.getHits(i, i+MAX_HIT_BATCH-1);
+                    // The end is exclusive, so each batch of ten asks for hits i to i + 9.
+                    List hits = mediator.getHits(i, i+MAX_HIT_BATCH);
 
                     for (int j=0; j<hits.size(); j++){
 

@@ -87,16 +87,17 @@ public class SearchServlet extends HttpServlet {
                 domainList.addAll((ArrayList)getSessionAttribute(session, "htmlTextNodes", appletId));
             }
 
-            // Each filter is a count line followed by that many tier names or tier types.
-            ArrayList selectedNames = new ArrayList();
-            int nSelectedNames = Integer.parseInt(input.readLine());
-            for (int i=0; i<nSelectedNames; i++) {
-                selectedNames.add(input.readLine());
-            }
+            // Each filter is a count line followed by that many tier types, then likewise the tier
+            // names: the order in which the applet sends them.
             ArrayList selectedTypes = new ArrayList();
             int nSelectedTypes = Integer.parseInt(input.readLine());
             for (int i=0; i<nSelectedTypes; i++) {
                 selectedTypes.add(input.readLine());
+            }
+            ArrayList selectedNames = new ArrayList();
+            int nSelectedNames = Integer.parseInt(input.readLine());
+            for (int i=0; i<nSelectedNames; i++) {
+                selectedNames.add(input.readLine());
             }
             output.println(query.setDomain(domainList, selectedNames, selectedTypes));
         } else if (command.equals("setPatternCMD")) {

@@ -56,6 +56,9 @@ System.out.println("si=" + si);
 	SessionData sd = new SessionData(sessionid);
 
 	HashMap sessions = (HashMap) session.getAttribute("sessions");
+	if (sessions == null) {
+	    sessions = new HashMap(); // a first visit in this session
+	}
 
 	String userid = (String) session.getAttribute("userid");
 
@@ -214,7 +217,7 @@ System.out.println("si=" + si);
 	sd.setNodeID(nodeid);
 	sd.setURID(urid);
 
-        if (AnnexUtil.getSyntaxViewerURL() != null) {
+        if (AnnexUtil.getSyntaxViewerURL() != null && nodeid != null) { // a file= view has no node to look beside
 	    String pn = AnnexUtil.getCorpusStructureDB().getParentNodes(nodeid)[0];
 
 			ArrayList nodeids = AnnexUtil.getPossibleTigers(nodeid);

@@ -42,12 +42,6 @@ public class WSDBI {
 	private String pg_schema = "ws";
 	private String pg_table = "annexws";
 	
-	// Some custom SQL commands
-	private static String sql_insert = "INSERT INTO users (id,kv) VALUES (?,?);";
-	private static String sql_update = "UPDATE users SET kv=? where id=?";
-	private static String sql_select = "SELECT * FROM users";
-	private static String sql_tstamp = "UPDATE users SET lastaccess=NOW() where id=?";
-	
 	/**
 	 * Static flag shared by all instances. Every method that sets it clears it again on all paths,
 	 * including when open() fails. deleteWS, dropTable and createTable do not use it.
