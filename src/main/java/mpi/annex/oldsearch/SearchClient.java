@@ -7,20 +7,12 @@ import mpi.annex.search.SearchHit;
 import mpi.annex.search.SearchQuery;
 import mpi.annex.util.AnnexUtil;
 
-import org.apache.log4j.Logger;
-
 /**
  * The older search interface that Loader's demo= still uses, as a thin layer over the search
  * index's SearchQuery: find runs the search to its end and keeps it under an id, getHitInfo pages
  * through its hits.
  */
 public class SearchClient {
-	private static Logger logger = Logger.getLogger("ANNEX.oldsearch.SearchClient");
-
-	private static final String MODE = " Substring match, case insensitive";
-	/** A search that has not ended after this long is cancelled and gives the hits found so far. */
-	private static final long MAX_MILLIS = 120000;
-
 	/** id (Long) -> SearchQuery, for this client's getHitInfo. */
 	private HashMap queries = new HashMap();
 
@@ -42,15 +34,11 @@ public class SearchClient {
 			throw new IllegalStateException("No search index: " + e, e);
 		}
 		query.setDomain(nodeIds, new ArrayList(), new ArrayList());
-		query.setPattern((String) inAttrVal.get(0), MODE);
+		// the first mode: substring match, case insensitive
+		query.setPattern((String) inAttrVal.get(0), query.getSearchModes()[0]);
 		query.execute();
-		long end = System.currentTimeMillis() + MAX_MILLIS;
+		// progress reaches 1 also when the search fails
 		while (query.getStatistics().progress < 1) {
-			if (System.currentTimeMillis() > end) {
-				logger.error("Search for \"" + inAttrVal.get(0) + "\" cancelled after " + MAX_MILLIS + " ms.");
-				query.cancel();
-				break;
-			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

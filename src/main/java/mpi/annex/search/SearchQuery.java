@@ -148,7 +148,13 @@ public class SearchQuery {
 						ResultSet rs = ps.executeQuery();
 						while (rs.next()) {
 							String annotation = rs.getString(2) == null ? "" : rs.getString(2);
+							// As HSQLDBQuery, every annotation of the node counts as searched, also
+							// those outside the tiers asked for.
 							searched++;
+							if ((tierNames.size() > 0 && !tierNames.contains(rs.getString(3)))
+									|| (tierTypes.size() > 0 && !tierTypes.contains(rs.getString(4)))) {
+								continue;
+							}
 							int n = countHits(annotation);
 							if (n > 0) {
 								withHit++;
@@ -184,24 +190,10 @@ public class SearchQuery {
 		}
 	}
 
-	/** The annotations of one node (parameter 1), in their index order, in the tiers asked for. */
+	/** The annotations of one node (parameter 1), in their index order, with their tier's name and type. */
 	private PreparedStatement prepareDomainStatement() throws Exception {
-		String sql = "SELECT a.ann_id, a.annotation FROM search.annotations a JOIN search.tiers t ON a.ann_tier_id = t.tier_id WHERE t.node_id = ?";
-		if (tierNames.size() > 0) {
-			sql += " AND t.tier_name = ANY (?)";
-		}
-		if (tierTypes.size() > 0) {
-			sql += " AND t.tier_type = ANY (?)";
-		}
-		PreparedStatement ps = connection().prepareStatement(sql + " ORDER BY a.ann_id");
-		int p = 2;
-		if (tierNames.size() > 0) {
-			ps.setArray(p++, con.createArrayOf("text", tierNames.toArray()));
-		}
-		if (tierTypes.size() > 0) {
-			ps.setArray(p++, con.createArrayOf("text", tierTypes.toArray()));
-		}
-		return ps;
+		return connection().prepareStatement("SELECT a.ann_id, a.annotation, t.tier_name, t.tier_type FROM search.annotations a "
+				+ "JOIN search.tiers t ON a.ann_tier_id = t.tier_id WHERE t.node_id = ? ORDER BY a.ann_id");
 	}
 
 	/**

@@ -107,11 +107,12 @@ public class SearchServletTest {
 	public void setDomainFiltersByTierTypeThenByTierName() throws Exception {
 		String[] page = openSearchPage("nodeid=MPI2%23");
 		call(page, "initCMD");
-		// "l" three times in "hello world" of ortho-A; "banana" and ortho-B's "yes" have none
-		assertEquals(Arrays.asList("4", "3", "1", "3", "1.0"),
+		// "l" three times in "hello world" of ortho-A; "banana" and ortho-B's "yes" have none; all 5
+		// annotations of the transcription count as searched, as HSQLDBQuery counts them
+		assertEquals(Arrays.asList("4", "3", "1", "5", "1.0"),
 				search(page, EAF, "1\nutterance", "0", "l", HSQLDBQuery.SUBSTRING_CASE_INSENS));
 		// "hallo Welt" is trans-A's one annotation, in all six types
-		assertEquals(Arrays.asList("4", "1", "1", "1", "1.0"),
+		assertEquals(Arrays.asList("4", "1", "1", "28", "1.0"),
 				search(page, ALL, "0", "1\ntrans-A", "welt", HSQLDBQuery.SUBSTRING_CASE_INSENS));
 	}
 
