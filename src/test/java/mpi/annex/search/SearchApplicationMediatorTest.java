@@ -187,6 +187,11 @@ public class SearchApplicationMediatorTest {
 		SearchStatistics stats = mediator.getSearchStatistics();
 		assertEquals(3, stats.nHits);
 		assertEquals(5, stats.nAnnotationsSearched);
+		// a hit's number in its annotation counts within its file: two files have the same ann_ids
+		File copy = tmp.newFile("copy.eaf");
+		Files.copy(SAMPLE.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		load(SAMPLE, copy);
+		assertEquals("banana:1+2 banana:3+2 banana:1+2 banana:3+2", search("AN", 0, all));
 	}
 
 	@Test
