@@ -160,12 +160,14 @@ public class Initialize extends HttpServlet {
 		rd = getServletContext().getNamedDispatcher("MediaLoader");
 		if(rd != null) {
 		    rd.forward(request, response);
+		    return;
 		} else
 		    response.sendError(500); // failure
 	    } else {
 		rd = getServletContext().getNamedDispatcher("MediaChooser");
 		if(rd != null) {
 		    rd.forward(request, response);
+		    return;
 		} else
 		    response.sendError(500); // failure
 	    }

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mpi.annex.TestDB;
 import mpi.annex.TestServer;
@@ -23,8 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The viewer through its servlets in the test server: Loader, Initialize, the media servlets and
- * ShowTier, the sign-in and the refusals, on the test corpus (MPI3# sample.eaf, MPI9# only alice's).
+ * The viewer through its servlets in the test server: Loader, Initialize, the media servlets,
+ * ShowTier and the data frames, the sign-in and the refusals, on the test corpus (MPI3#
+ * sample.eaf, MPI9# only alice's).
  */
 public class ViewerTest {
 	private static String base;
@@ -87,6 +90,12 @@ public class ViewerTest {
 		assertFalse(p.contains("subtitle"));
 		assertTrue(p.contains("No media"));
 		assertFalse(p.contains("syntaxtree"));
+		assertFalse(p.contains("could not continue"));
+		// the data frame, in the same session, shows the tier's annotations
+		Matcher frame = Pattern.compile("id=\"dataFrame\" src=\"([^\"]*)\"").matcher(p);
+		assertTrue(frame.find());
+		assertTrue(page(frame.group(1).replace("&amp;", "&")).contains("<td>00:00:01.000</td><td>00:00:02.500</td><td>hallo Welt</td>"));
+		assertTrue(redirect("runGenerateIFHTML?tier=trans-A&key=no-such-key", null).endsWith("/annex/invalid.html"));
 	}
 
 	@Test
