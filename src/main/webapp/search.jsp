@@ -17,8 +17,9 @@
 	}
 %><html><head><title>ANNEX Search</title></head>
 <body>
-<%-- The code base is the web application's root, where the applet opens the viewer (runLoader). --%>
-<applet code="mpi.annex.search.SearchApplet" codebase="<%= request.getContextPath() %>/" width="670" height="700">
+<%-- The code base is the web application's root, which serves the applet's archive and where the
+     applet opens the viewer (runLoader). --%>
+<applet code="mpi.annex.search.SearchApplet" archive="SearchApplet.jar" codebase="<%= request.getContextPath() %>/" width="670" height="700">
 <param name="sessionId" value="<%= session.getId() %>">
 <param name="domainId" value="<%= domainId %>">
 </applet>

@@ -4,8 +4,9 @@
  * search page for the node ids it is given, reads the applet tag's attributes and parameters,
  * hands the applet an AppletStub and an AppletContext (document base the page's URL, code base
  * the tag's codebase on that URL: the web application's root), sizes it as the tag does, and
- * calls init() and start() in a window. The applet's class comes from the class path, not over
- * HTTP. showDocument prints the URL it is asked to open.
+ * calls init() and start() in a window. As the plug-in does, it loads the tag's code class from the
+ * tag's archive on the code base, over HTTP, through a class loader whose parent (the platform's)
+ * holds none of the project's classes. showDocument prints the URL it is asked to open.
  *
  *   java -cp target/classes mpi.annex.search.AppletHost http://localhost:8080/annex/ 'MPI2#'
  */
@@ -19,6 +20,7 @@ import java.awt.Dimension;
 import java.awt.Image;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -67,7 +69,9 @@ public class AppletHost {
 		}
 		final URL codeBase = new URL(page, attributes.containsKey("codebase") ? (String) attributes.get("codebase") : ".");
 		String code = ((String) attributes.get("code")).replaceAll("\\.class$", "");
-		final Applet applet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
+		URL archive = new URL(codeBase, (String) attributes.get("archive"));
+		ClassLoader loader = new URLClassLoader(new URL[] { archive }, ClassLoader.getPlatformClassLoader());
+		final Applet applet = (Applet) loader.loadClass(code).getDeclaredConstructor().newInstance();
 
 		final AppletContext context = new AppletContext() {
 			public void showDocument(URL url) {

@@ -6,6 +6,7 @@ import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -23,6 +24,8 @@ public class TestServer {
 			Configuration.ClassList.setServerDefault(server).addBefore(
 					"org.eclipse.jetty.webapp.JettyWebXmlConfiguration", AnnotationConfiguration.class.getName());
 			WebAppContext context = new WebAppContext("src/main/webapp", "/annex");
+			// with the search applet's archive at the root, as in the war
+			context.setBaseResource(new ResourceCollection(new String[] { "src/main/webapp", "target/applet" }));
 			context.setParentLoaderPriority(true);
 			context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$|.*/[^/]*taglibs[^/]*\\.jar$");
 			server.setHandler(context);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
@@ -20,7 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * SearchApplet in the plug-in stand-in, against the search service (needs a display: Xvfb).
+ * SearchApplet, from its archive, in the plug-in stand-in, against the search service (needs a
+ * display: Xvfb).
  */
 public class AppletHostTest {
 	private static JApplet applet;
@@ -66,6 +68,8 @@ public class AppletHostTest {
 
 	@Test
 	public void findShowsTheHitsOfAPattern() throws Exception {
+		// the applet runs from its archive as the web application serves it
+		assertEquals(TestServer.start() + "SearchApplet.jar", ((URLClassLoader) applet.getClass().getClassLoader()).getURLs()[0].toString());
 		find("banana");
 		// the hit column: a label holding just the matched text, one per hit (7 in the public samples)
 		int shown = 0;
