@@ -1,5 +1,7 @@
 package mpi.annex.util;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -94,6 +96,22 @@ public class AnnexUtil {
 		if (corpusStructureDB != null) {
 			corpusStructureDB.close();
 			corpusStructureDB = null;
+		}
+	}
+
+	/**
+	 * Whether a file that a request names by its path (the viewer's file= and typfile=) lies inside
+	 * the folder of the setting fileFolder. Without that setting no such file may be opened.
+	 */
+	public static boolean isInFileFolder(String path) {
+		String folder = getSetting("fileFolder");
+		if (folder == null) {
+			return false;
+		}
+		try {
+			return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 

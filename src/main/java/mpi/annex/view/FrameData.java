@@ -59,6 +59,12 @@ public class FrameData implements Serializable {
 	}
 	public void setMaxVisibleTiers(int mvt) {
 	    this.maxVisibleTiers = mvt;
+	    // one entry per visible tier: the ones kept, the new ones "NONE" as in the constructor
+	    String[] tiers = new String[mvt];
+	    for (int i = 0; i < mvt; i++) {
+		tiers[i] = i < visibleTier.length ? visibleTier[i] : "NONE";
+	    }
+	    visibleTier = tiers;
 	}
 
 	public String getVisibleTier(int i) {

@@ -40,6 +40,8 @@ public class Initialize extends HttpServlet {
 	HashMap sessions = (HashMap) session.getAttribute("sessions");
 	if (sessions == null) {
 	    logger.error("sessions is null.");
+	    response.sendRedirect("invalid.html");
+	    return;
 	}
 	SessionData sd = (SessionData) sessions.get(si);
 
@@ -107,8 +109,9 @@ public class Initialize extends HttpServlet {
 
 	if (!sd.getAnonymous()) {
 	    // update session information (ip, urid) in db
+	    DBInterface dbi = null;
 	    try {
-		DBInterface dbi = sd.getDBConn();
+		dbi = sd.getDBConn();
 		if (dbi != null) {
 		    if (ud != null) {
 			ud.addKV("last_ip", ipnumber);
@@ -117,10 +120,13 @@ public class Initialize extends HttpServlet {
 		    } else {
 			logger.info("ud null?!");
 		    }
-		    dbi.close();
 		}
 	    } catch (Exception e) {
-		e.printStackTrace();
+		logger.error("Could not update the user data of " + userid, e);
+	    } finally {
+		if (dbi != null) {
+		    dbi.close();
+		}
 	    }
 	}
 	RequestDispatcher rd;

@@ -116,6 +116,7 @@ System.out.println("si=" + si);
 		}
 	    } catch (Exception e) {
 		e.printStackTrace();
+		throw new ServletException("Could not translate URID " + urid, e);
 	    }
 	} else if (nodeid != null) {
 	    try {
@@ -207,6 +208,12 @@ System.out.println("si=" + si);
 
 	if (nodeid != null) {
 	    real_path = AnnexUtil.getFilePathFor(nodeid);
+	} else if (filename == null) {
+	    throw new ServletException("No nodeid, urid or file given.");
+	} else if (!AnnexUtil.isInFileFolder(filename)) { // no node, so no access rights: only the file folder's files
+	    logger.info("** Not in the file folder: " + filename);
+	    response.sendRedirect("no_access.jsp");
+	    return;
 	} else {
 	    real_path = filename;
 	}
@@ -266,6 +273,11 @@ System.out.println("si=" + si);
 	if (ws == null) {
 	    logger.info("Starting parse...");
 	    
+	    if (typfilename != null && !AnnexUtil.isInFileFolder(typfilename)) {
+		logger.info("** Not in the file folder: " + typfilename);
+		response.sendRedirect("no_access.jsp");
+		return;
+	    }
 	    if (typfilename != null) {
 		at = new AnnexTranscription(nodeid, f, new File(typfilename));
 	    } else {

@@ -154,7 +154,7 @@ public class ShowTier extends HttpServlet {
                 fontSizeList.addChoice("14");
                 fontSizeList.addChoice("18");
                 fontSizeList.addChoice("24");
-                fontSizeList.setSelectedString("14");
+                fontSizeList.setSelectedString(csi);
                 fontSizeList.setOnChange("setFontSize(this)");
 
                 // multi tier stuff

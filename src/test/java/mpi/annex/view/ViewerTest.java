@@ -104,6 +104,7 @@ public class ViewerTest {
 		assertTrue(page("runLoader?urid=1839/00-0000-0000-0000-0000-4").contains("File: sample.cha"));
 		String file = new File("src/test/resources/samples/sample.eaf").getAbsolutePath();
 		assertTrue(page("runLoader?file=" + file).contains("<option value=\"ortho-B\">ortho-B</option>"));
+		assertTrue(page("runLoader?nodeid=MPI5%23&typfile=src/test/resources/samples/sample.typ").contains("File: sample.txt"));
 	}
 
 	@Test
@@ -112,7 +113,10 @@ public class ViewerTest {
 		signIn("bob", "nodeid=MPI9%23");
 		assertTrue(redirect("runLoader?nodeid=MPI9%23", null).endsWith("/annex/no_access.jsp"));
 		assertTrue(redirect("runLoader?urid=1839/00-nothing", null).endsWith("/annex/no_handle.html"));
-		assertEquals(500, get("runLoader?file=/no/such/file.eaf", null).getResponseCode());
+		assertEquals(500, get("runLoader?file=src/test/resources/samples/no-such-file.eaf", null).getResponseCode());
+		// by path only the files inside the setting fileFolder
+		assertTrue(redirect("runLoader?file=sample/notes.txt", null).endsWith("/annex/no_access.jsp"));
+		assertTrue(redirect("runLoader?nodeid=MPI5%23&typfile=sample/notes.txt", null).endsWith("/annex/no_access.jsp"));
 	}
 
 	/** A signed-in view records the user's data, and the transcription enters the workspace once. */
