@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -162,7 +163,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
      * While true, Find, paging and new searches are ignored, and poll ticks only mirror the save
      * progress.
      */
-    private boolean savingHits;
+    private volatile boolean savingHits;
     private File saveFile;
 
     public void start(){
@@ -261,7 +262,8 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
             updateStatistics();
             newLayout();
             // A new timer is made for each search with this class as listener, so its ticks arrive
-            // below as src == pollTimer.
+            // below as src == pollTimer. The timer of a search still running is stopped first.
+            if (pollTimer != null) pollTimer.stop();
             pollTimer = new Timer(POLLING_INTERVAL, this);
             pollTimer.start();
         }
@@ -333,7 +335,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
                 prevButton.setVisible(true);
             }
             newLayout();
-            if (nHits < lastVisibleHitIndex){
+            if (nHits <= lastVisibleHitIndex){
                 nextButton.setVisible(false);
             }
         }
@@ -908,7 +910,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
             ps.close();
 
             InputStream inputStream = uc.getInputStream();
-            BufferedReader d = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader d = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
             // Reply order: domain name; six transcription counts for EAF, CHAT, SHOEBOX, text, XML
             // and HTML; then per type, in the same order, a counted block of tier names and one of
@@ -1365,13 +1367,13 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
                         // duration computed as end minus begin time. EAF transcriptions, by name
                         // suffix, get the timeline view.
                         String path = getCodeBase() + "runLoader?nodeid=" + h.transcriptionNodeId + "&time=" + h.beginTime
-                                + "&duration=" + (h.endTime - h.beginTime) + "&tier=" + h.tierName;
+                                + "&duration=" + (h.endTime - h.beginTime) + "&tier=" + URLEncoder.encode(h.tierName, "UTF-8");
                         if (h.transcriptionName.endsWith("eaf")){
                             path += "&viewType=timeline";
                         }
 
-                        // Only '#' and space are escaped here; all other characters pass through
-                        // as they are.
+                        // The tier name is encoded above, as it may hold '&', '?' or '%'; of the
+                        // rest only '#' and space are escaped here.
                         String pathEncoded = path.replaceAll("#", "%23").replaceAll(" ", "%20");
                         System.out.println("encoded: " + pathEncoded);
                         URL u = new URL(pathEncoded);
@@ -1394,13 +1396,14 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
     private class HitSaver implements Runnable {
         /* Saving hits when asked */
         public void run(){
+            BufferedWriter b = null;
             try{
 
                 int BATCH_SIZE = 10;
                 FileOutputStream fos = new FileOutputStream(saveFile);
                 OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
-                BufferedWriter b = new BufferedWriter(w);
-                // Capped at MAX_TO_BE_SAVED; this count is used only as the divisor for progress.
+                b = new BufferedWriter(w);
+                // At most MAX_TO_BE_SAVED hits are saved; also the divisor for progress.
                 int nToBeSaved = (nHits < MAX_TO_BE_SAVED) ? nHits : MAX_TO_BE_SAVED;
 
                 progressBar.setString("Saving");
@@ -1416,7 +1419,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
                 b.newLine();
                 // Batches of 10. A cancel clears savingHits and is seen at the next batch
                 // boundary. Progress example: i = 50 with 200 to save gives 0.25.
-                for (int i = 0; (i < nHits) && savingHits; i += BATCH_SIZE){
+                for (int i = 0; (i < nToBeSaved) && savingHits; i += BATCH_SIZE){
                     progress = ((float) i / (float) nToBeSaved);
                     List hits = getHits(i, i+BATCH_SIZE);
                     for (int j = 0; j < hits.size(); ++j){
@@ -1438,15 +1441,17 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
                                 // no trailing separator.
                                 leftContext = (String) hit.leftContext.get(k) + "  " + leftContext;
                             }
-                            b.write(leftContext.replaceAll(",", "\\\\,") + ",");
+                            b.write(leftContext.replaceAll(",", "\\\\,"));
                         }
+                        b.write(",");
                         if (hit.rightContext.size() > 0){
                             String rightContext = (String) hit.rightContext.get(0);
                             for (int k = 1; k < hit.rightContext.size(); ++k) {
                                 rightContext = rightContext + "  " + (String) hit.rightContext.get(k);
                             }
-                            b.write(rightContext.replaceAll(",", "\\\\,") + ",");
+                            b.write(rightContext.replaceAll(",", "\\\\,"));
                         }
+                        b.write(",");
                         b.write(hit.transcriptionName);
                         b.newLine();
                     }
@@ -1466,6 +1471,8 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
             }
             catch (IOException e){
                 e.printStackTrace();
+                // A failed write leaves the file open; it is closed here.
+                try { if (b != null) b.close(); } catch (IOException c) {}
                 JOptionPane.showMessageDialog(null, e.toString(), "Save Hits", JOptionPane.ERROR_MESSAGE);
             }
             // Cleared on both normal end and IOException, which lets Find and paging work again.

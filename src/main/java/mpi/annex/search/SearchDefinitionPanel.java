@@ -102,11 +102,12 @@ public class SearchDefinitionPanel extends JPanel
     public void run(){
 	int progress;
 
-	// On a rerun after a new domain, the old label and button are hidden by zero bounds rather
-	// than removed.
+	// On a rerun after a new domain, the old controls are removed, so that only the new ones
+	// below take input.
 	if (nEafLabel != null){
-	    domainButton.setBounds(0,0,0,0);
-	    nEafLabel.setBounds(0,0,0,0);
+	    removeAll();
+	    add(progressBar);
+	    repaint();
 	}
 
 	progressBar.setBounds(200, 5, 170, 20);

@@ -45,7 +45,7 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
     private final int POLLING_INTERVAL = 500;
 
     /**
-     * Caps the number of hits used as the divisor of the save progress fraction.
+     * Caps the number of hits that are saved, and so the divisor of the save progress fraction.
      */
     private final int MAX_TO_BE_SAVED = 10000;
 
@@ -181,7 +181,7 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
     private File saveFile;
 
     /** is SearchResultsPanel in the process of saving hits to file */
-    private boolean savingHits;
+    private volatile boolean savingHits;
 
     /**
      * Constructor
@@ -485,11 +485,11 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
             if (savingHits) return;
 
             // Paging forward needs no upper clamp here because the next button is hidden once the
-            // hit count is below the page end.
+            // hit count is no more than the page end.
             firstVisibleHitIndex += nrOfVisibleHits;
             if (firstVisibleHitIndex>0) prevButton.setVisible(true);
             newLayout();
-            if (nHits<lastVisibleHitIndex) nextButton.setVisible(false);
+            if (nHits<=lastVisibleHitIndex) nextButton.setVisible(false);
 
         } else if (source==pollTimer){
 
@@ -787,14 +787,14 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
      */
     private class HitSaver implements Runnable{
         public void run(){
+            BufferedWriter writer = null;
             try{
                 FileOutputStream fos= new FileOutputStream (saveFile);
                 OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-                BufferedWriter writer = new BufferedWriter (osw);
+                writer = new BufferedWriter (osw);
 
                 int MAX_HIT_BATCH = 10;
-                // Used only as the divisor for the progress fraction. The loop itself runs over
-                // all nHits.
+                // The number of hits saved, and the divisor for the progress fraction.
                 int nToBeSaved = nHits < MAX_TO_BE_SAVED ? nHits : MAX_TO_BE_SAVED;
 
                 progressBar.setString ("Saving");
@@ -811,7 +811,7 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
                 writer.newLine();
                 writer.newLine();
 
-                for (int i=0; i<nHits && savingHits; i+=MAX_HIT_BATCH){
+                for (int i=0; i<nToBeSaved && savingHits; i+=MAX_HIT_BATCH){
                     progress = (float) i/nToBeSaved;
                     // The end is exclusive, so each batch of ten asks for hits i to i + 9.
                     List hits = mediator.getHits(i, i+MAX_HIT_BATCH);
@@ -829,23 +829,25 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
                         writer.write(hit.tierName + "\t");
                         writer.write(hit.tierType + "\t");
 
-                        // An empty context writes no field at all, so the number of tab-separated
-                        // fields varies from line to line. The left context is ordered as on
-                        // screen, with element 0 rightmost.
+                        // An empty context writes an empty field, so every line has the same
+                        // fields. The left context is ordered as on screen, with element 0
+                        // rightmost.
                         if (hit.leftContext.size()>0){
                             String leftContext = (String) hit.leftContext.get(0);
                             for (int k=1; k<hit.leftContext.size(); k++){
                                 leftContext = ((String) hit.leftContext.get(k)) + "  " + leftContext;
                             }
-                            writer.write(leftContext + "\t");
+                            writer.write(leftContext);
                         }
+                        writer.write("\t");
                         if (hit.rightContext.size()>0){
                             String rightContext = (String) hit.rightContext.get(0);
                             for (int k=1; k<hit.rightContext.size(); k++){
                                 rightContext = rightContext + "  " + ((String) hit.rightContext.get(k) );
                             }
-                            writer.write(rightContext + "\t");
+                            writer.write(rightContext);
                         }
+                        writer.write("\t");
 
                         writer.write(hit.transcriptionName);
                         writer.newLine();
@@ -871,6 +873,8 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
 
             } catch (IOException ioe){
                 ioe.printStackTrace();
+                // A failed write leaves the file open; it is closed here.
+                try { if (writer != null) writer.close(); } catch (IOException e) {}
                 JOptionPane.showMessageDialog(
                     null,
                     ioe.toString(),

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JApplet;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -84,6 +89,40 @@ public class AppletHostTest {
 			}
 		}
 		assertEquals(7, shown);
+	}
+
+	@Test
+	public void savedHitsKeepTheirColumnsWhereAContextIsEmpty() throws Exception {
+		find("banana");
+		AbstractButton save = null;
+		for (int wait = 0; wait < 100 && save == null; wait++) {
+			Thread.sleep(100);
+			ArrayList buttons = all(applet, AbstractButton.class, new ArrayList());
+			for (int i = 0; i < buttons.size(); i++) {
+				AbstractButton b = (AbstractButton) buttons.get(i);
+				if ("Save Hits".equals(b.getText()) && b.isShowing() && b.getWidth() > 0) {
+					save = b;
+				}
+			}
+		}
+		SwingUtilities.invokeLater(save::doClick);
+		JFileChooser chooser = (JFileChooser) SearchApplicationMediatorTest.inDialog(JFileChooser.class);
+		File out = File.createTempFile("hits", ".csv");
+		out.delete();
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(out);
+			chooser.approveSelection();
+		});
+		JOptionPane pane = (JOptionPane) SearchApplicationMediatorTest.inDialog(JOptionPane.class);
+		assertEquals("Ready saving hits", pane.getMessage());
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+		List lines = Files.readAllLines(out.toPath());
+		out.delete();
+		assertEquals(5 + 7, lines.size());
+		// twelve fields, as the header names them, on every line: an empty context is an empty field
+		for (int i = 5; i < lines.size(); i++) {
+			assertEquals(lines.get(i) + "", 12, ((String) lines.get(i)).split("(?<!\\\\),", -1).length);
+		}
 	}
 
 	@Test

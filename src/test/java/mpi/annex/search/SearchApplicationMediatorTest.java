@@ -43,7 +43,7 @@ public class SearchApplicationMediatorTest {
 
 	static Host host = new Host();
 	static SearchApplicationMediator mediator;
-	static JPanel resultPanel;
+	static JPanel resultPanel, definitionPanel;
 	// one tier "words" of participant Carl: w0 .. w11, annotation i from i to i+1 seconds
 	static File words;
 
@@ -74,7 +74,7 @@ public class SearchApplicationMediatorTest {
 
 		host.domain.add(SAMPLE);
 		mediator = new SearchApplicationMediator(host, host.getDomain());
-		JPanel definitionPanel = mediator.getSearchDefinitionPanel();
+		definitionPanel = mediator.getSearchDefinitionPanel();
 		resultPanel = mediator.getSearchResultPanel();
 		// the result panel calls queryStopped when a search ends, which needs the definition
 		// panel's controls: they are built once the domain is read
@@ -161,6 +161,19 @@ public class SearchApplicationMediatorTest {
 	}
 
 	@Test
+	public void newDomainLeavesOnlyTheNewControls() throws Exception {
+		load(SAMPLE);
+		Predicate<Component> findButton = c -> c instanceof AbstractButton && "Find".equals(((AbstractButton) c).getText());
+		Component old = find(definitionPanel, findButton);
+		AbstractButton domain = (AbstractButton) find(definitionPanel,
+			c -> c instanceof AbstractButton && "Define New Domain".equals(((AbstractButton) c).getText()));
+		onEdt(domain::doClick);
+		await(() -> find(definitionPanel, findButton.and(c -> c != old)));
+		// the old Find button and query field would lie over the new ones and take the clicks
+		assertNull(old.getParent());
+	}
+
+	@Test
 	public void problemFileIsLeftOutAndReported() throws Exception {
 		load(SAMPLE, BROKEN);
 		assertEquals(1, mediator.getDomainSize());
@@ -238,5 +251,8 @@ public class SearchApplicationMediatorTest {
 		assertEquals(5 + 12, lines.size());
 		for (int i = 0; i < 12; i++)
 			assertTrue(lines.get(5 + i) + "", ((String) lines.get(5 + i)).startsWith("w" + i + "\t0\t1\t1\t" + i * 1000 + "\t"));
+		// w0 has no left context and w11 no right one: each line still has all twelve fields
+		assertEquals(12, ((String) lines.get(5)).split("\t", -1).length);
+		assertEquals(12, ((String) lines.get(16)).split("\t", -1).length);
 	}
 }
