@@ -43,23 +43,26 @@ public class WSDBI {
 	private String pg_table = "annexws";
 	
 	/**
-	 * Static flag shared by all instances. Every method that sets it clears it again on all paths,
-	 * including when open() fails. deleteWS, dropTable and createTable do not use it.
+	 * Static flag shared by all instances. The constructor and every method that uses the
+	 * connection take it through waitUntilFree and clear it again on all paths, including when
+	 * open() fails.
 	 */
-	private static boolean busy = false;
+	private static volatile boolean busy = false;
 	
 	public WSDBI() {
 		url = AnnexUtil.getWorkspaceDbURL();
-		// Any new instance drops the shared connection reference without closing it.
-		con = null;
 		// Fetch connexion details, if available. If not, assume no Workspace storage is needed.		
 		if (url != null) {
 			logger.info("Setting up connexion.");
+			waitUntilFree();
 			try {				
 				db_username = AnnexUtil.getWorkspaceDbUser();
 				db_password = AnnexUtil.getWorkspaceDbPassword();
-				dbcon = new DBConnection(url, db_username, db_password, "");
-				con = dbcon.getConnection();
+				// A shared connexion that is still open is kept for the next call to reuse.
+				if (con == null) {
+					dbcon = new DBConnection(url, db_username, db_password, "");
+					con = dbcon.getConnection();
+				}
 				logger.info("New WSDBI.");			
 			} catch (Exception ex) {
 				// Some exceptions carry no message, so the stack trace is printed instead.
@@ -71,6 +74,7 @@ public class WSDBI {
 				logger.error("No WSDB available.");
 				con = null;
 			}
+			busy = false;
 		}
 	}
 	
@@ -131,6 +135,7 @@ public class WSDBI {
 		// Documents
 		String sql = "DROP TABLE " + pg_schema + "." + pg_table;
 			
+		waitUntilFree();
         try {        	
         	// The result of open() is not checked; if no connection is available, the statement
         	// call throws and the exception is only printed.
@@ -144,6 +149,7 @@ public class WSDBI {
         }
         
 		close();
+		busy = false;
 		
 	}
 	
@@ -169,6 +175,7 @@ public class WSDBI {
 		sql = sql + "scr_info   varchar(32)";
 		sql = sql + ");";
 	
+		waitUntilFree();
         try {     
         	logger.info("CREATE TABLE started.");
         	open();
@@ -203,6 +210,7 @@ public class WSDBI {
             e.printStackTrace();                
         }
 		close();	
+		busy = false;
 	}
 	
 	/*
@@ -217,9 +225,9 @@ public class WSDBI {
 			
 			sql = "DELETE FROM " + pg_schema + "." + pg_table + " WHERE uid = ?";						
 			
-			// Runs without the busy flag, so it may overlap with other calls.
 			logger.info(sql);		
 			
+			waitUntilFree();
 			try {		
 				open();
 				PreparedStatement stmt = con.prepareStatement(sql);
@@ -227,11 +235,12 @@ public class WSDBI {
 				stmt.executeUpdate();
 					
 				stmt.close();		
-				close();
 			} catch (Exception e) {
 				logger.error("deleteWS error");
 				e.printStackTrace();                
 			}				
+			close();
+			busy = false;
 		}		
 	}	
 		
@@ -266,10 +275,7 @@ public class WSDBI {
 			AnnexTranscription atrans;			
 			atrans = item.getAnnexTranscription();
 			
-			while (busy) {
-				waitUntilFree();
-			}
-			busy = true;
+			waitUntilFree();
 			
 			if (open()) {
 				try {		
@@ -315,10 +321,8 @@ public class WSDBI {
 				logger.error("Could not open DB.");
 			}
 						
-			// Here the flag is cleared before close(); the other methods close first and clear
-			// afterwards.
-			busy = false;
 			close();
+			busy = false;
 		}
 	}		
 	
@@ -356,10 +360,7 @@ public class WSDBI {
 			
 			atrans = item.getAnnexTranscription();
 			
-			while (busy) {
-				waitUntilFree();
-			}
-			busy = true;
+			waitUntilFree();
 			
 			if (open()) {				
 				try {					
@@ -463,10 +464,7 @@ public class WSDBI {
 			return ws;
 		} else {											
 			
-			while (busy) {
-				waitUntilFree();
-			}
-			busy = true;
+			waitUntilFree();
 			
 			if (open()) {
 				try {					
@@ -522,10 +520,7 @@ public class WSDBI {
 			logger.info(sql);	
 			AnnexWSItem item = null;			
 		
-			while (busy) {
-				waitUntilFree();
-			}
-			busy = true;
+			waitUntilFree();
 			
 			if (open()) {
 				try {			
@@ -577,10 +572,7 @@ public class WSDBI {
 			
 			logger.info(sql);
 			
-			while (busy) {
-				waitUntilFree();
-			}
-			busy = true;
+			waitUntilFree();
 			
 			boolean contains = false;
 			if (open()) {
@@ -633,10 +625,7 @@ public class WSDBI {
 			
 			logger.info(sql);				
 			
-			while (busy) {
-				waitUntilFree();
-			}
-			busy = true;
+			waitUntilFree();
 			
 			if (open()) {		
 				try {		
@@ -664,18 +653,18 @@ public class WSDBI {
 		}				
 	}	
 	
-	// TODO: Synced DB access.
-	private void waitUntilFree() {
-		// Polls once a second until the flag clears, then sets it; callers set it again right
-		// after, which has the same effect.
+	// Synchronized, so that one caller at a time, of any instance, sees the flag clear and sets it.
+	private static synchronized void waitUntilFree() {
+		// Polls once a second until the flag clears, then sets it for the caller; wait() rather
+		// than sleep() lets the other callers poll meanwhile.
 		while (busy) {
-			try { Thread.sleep(1000); } catch (Exception e) {}
+			try { WSDBI.class.wait(1000); } catch (Exception e) {}
 			logger.info("waitUntilFree()");
 		}
 		setLock(true);
 	}
 	
-	private void setLock(boolean b) {
+	private static void setLock(boolean b) {
 		busy = b;
 	}
 }

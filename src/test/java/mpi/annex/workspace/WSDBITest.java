@@ -124,6 +124,47 @@ public class WSDBITest {
 		db.deleteWS("someone else");
 	}
 
+	/** A call that comes while another holds the workspace waits for it, then runs. */
+	@Test(timeout = 30000)
+	public void callWaitsForAnotherCall() throws Exception {
+		new WSDBI().addItem(item(H3, 1000000000000L), UID);
+		final WSDBI db = new WSDBI();
+		final boolean[] found = new boolean[2];
+		Thread first = new Thread() {
+			public void run() {
+				found[0] = db.containsUrid(UID, H3);
+			}
+		};
+		Thread second = new Thread() {
+			public void run() {
+				found[1] = db.containsUrid(UID, H3);
+			}
+		};
+		first.setDaemon(true);
+		second.setDaemon(true);
+		// the first call waits on the locked table, the second on the first
+		Connection con = TestDB.connect("annex");
+		con.setAutoCommit(false);
+		con.createStatement().execute("LOCK TABLE ws.annexws");
+		first.start();
+		ResultSet rs;
+		do {
+			Thread.sleep(50);
+			rs = con.createStatement().executeQuery("SELECT count(*) FROM pg_locks WHERE NOT granted");
+			rs.next();
+		} while (rs.getInt(1) == 0);
+		second.start();
+		while (second.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(50);
+		}
+		con.rollback();
+		con.close();
+		first.join(10000);
+		second.join(10000);
+		assertTrue(found[0]);
+		assertTrue(found[1]);
+	}
+
 	@Test
 	public void dropTableAndCreateTable() throws Exception {
 		Connection con = TestDB.connect("annex");
