@@ -66,8 +66,8 @@ public class HSQLDBQuery implements Runnable {
 	private ArrayList modes;
 	private ArrayList constraints;
 	
-	private boolean isExecuting;
-	private boolean keepExecuting;
+	private volatile boolean isExecuting;
+	private volatile boolean keepExecuting;
 	
 	// compiled regExp objects, currently only the first element is used
 	private static ArrayList regExpPatterns;
@@ -276,11 +276,7 @@ public class HSQLDBQuery implements Runnable {
 	 * @param constraints list of tier name/type constraints
 	 */
 	public void doQuery(ArrayList patterns, ArrayList modes, ArrayList constraints) {
-		this.patterns = patterns;
-		this.modes = modes;
-		this.constraints = constraints;
-		
-		regExpPatterns.clear();
+		ArrayList compiled = new ArrayList();
 		// compile and keep the pattern if it's a regular expression
 		for(int i = 0; i < modes.size(); i++){
 			// Regular expression modes are recognised by the word "regular". Other modes get a
@@ -288,14 +284,19 @@ public class HSQLDBQuery implements Runnable {
 			// invalid expression before any running query is cancelled.
 			if(((String) modes.get(i)).toLowerCase().indexOf("regular") >= 0){
 				String pattern = (String) patterns.get(i);
-				regExpPatterns.add(Pattern.compile(pattern));
+				compiled.add(Pattern.compile(pattern));
 			}else{
-				regExpPatterns.add(null);
+				compiled.add(null);
 			}
 		}
 		
-		// A running query is stopped before statistics and the hit arrays are reused.
+		// A running query is stopped before statistics and the hit arrays are reused, and before
+		// the patterns, modes and compiled patterns it reads are replaced.
 		cancelQuery();
+		this.patterns = patterns;
+		this.modes = modes;
+		this.constraints = constraints;
+		regExpPatterns = compiled;
 		statistics.reset();
 
 		if(eafFiles.size() == 0) return;
@@ -501,6 +502,9 @@ public class HSQLDBQuery implements Runnable {
 				} // annotations
 				tierIndex++;
 			}
+			st.close();
+			ps1.close();
+			ps2.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -562,12 +566,16 @@ public class HSQLDBQuery implements Runnable {
 				count++;
 				// Searching again from offset + 1 counts overlapping occurrences: "aa" in "aaaa"
 				// counts 3. The regular expression branch counts non-overlapping matches.
+				// An empty pattern is found at every index up to the end, where indexOf would find
+				// it again and again.
+				if (offset >= annotation.length()) break;
 				offset = annotation.indexOf(pattern, offset + 1);
 			}
 		} else { // case sensitive
 	    	offset = annotation.indexOf(pattern);
 	    	while (offset >= 0) {
 	      		count++;
+	      		if (offset >= annotation.length()) break;
 	      		offset = annotation.indexOf(pattern, offset + 1);
 	    	}
 		}

@@ -84,6 +84,7 @@ public class SearchUtil {
             return emptyLines;
         }
 
+        FileInputStream fis = null;
         try {
             // ISO-8859-1 maps every byte to a character, so decoding with the default charset
             // cannot fail.
@@ -91,7 +92,7 @@ public class SearchUtil {
             if (charset != null) {
                 inputCharset = Charset.forName(charset);
             }
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             FileChannel inputChannel = fis.getChannel(); 
             int fileSize = (int) inputChannel.size();
             MappedByteBuffer b = inputChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileSize);
@@ -103,6 +104,11 @@ public class SearchUtil {
             return retLines;
         } catch (Exception e) {
             throw e;
+        } finally {
+            // Closing the stream closes its channel too, also when decode or map has thrown.
+            if (fis != null) {
+                fis.close();
+            }
         }
     }
     

@@ -255,4 +255,35 @@ public class SearchApplicationMediatorTest {
 		assertEquals(12, ((String) lines.get(5)).split("\t", -1).length);
 		assertEquals(12, ((String) lines.get(16)).split("\t", -1).length);
 	}
+
+	@Test
+	public void emptySubstringEndsWithAHitAtEachIndex() throws Exception {
+		load(SAMPLE);
+		// as the regular expression "" counts: at every index of the 5 annotations and at their ends
+		assertEquals(43, hits("", 0, HSQLDBQuery.ALL_TIERS_LABEL).size());
+		assertEquals(5, mediator.getSearchStatistics().nAnnotationsWithHit);
+	}
+
+	@Test
+	public void newQueryThatDoesNotCompileLeavesTheRunningOneAsItWas() throws Exception {
+		File[] copies = new File[200];
+		for (int i = 0; i < copies.length; i++) {
+			copies[i] = tmp.newFile("run" + i + ".eaf");
+			Files.copy(SAMPLE.toPath(), copies[i].toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		load(copies);
+		ArrayList modes = new ArrayList(Collections.singletonList(HSQLDBQuery.REGEXP));
+		ArrayList constraints = new ArrayList(Collections.singletonList(HSQLDBQuery.ALL_TIERS_LABEL));
+		onEdt(() -> {
+			mediator.doQuery(new ArrayList(Collections.singletonList("an")), modes, constraints);
+			try {
+				mediator.doQuery(new ArrayList(Collections.singletonList("(")), modes, constraints);
+				fail("compiled (");
+			} catch (java.util.regex.PatternSyntaxException e) {
+			}
+		});
+		await(() -> mediator.getSearchStatistics().progress >= 1);
+		// "an" twice in "banana" of each copy
+		assertEquals(2 * copies.length, mediator.getSearchStatistics().nHits);
+	}
 }
