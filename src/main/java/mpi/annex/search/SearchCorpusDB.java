@@ -474,6 +474,8 @@ public class SearchCorpusDB
             PreparedStatement deleteTiers = con.prepareStatement("DELETE FROM search.tiers WHERE node_id = ?");
             deleteTiers.setString(1, nodeID);
             deleteTiers.executeUpdate();
+            selectTiers.close();
+            deleteTiers.close();
             con.commit();
         }
         catch (Exception e) 
@@ -486,6 +488,7 @@ public class SearchCorpusDB
             // Left off, every later query on this connection would keep its locks in an open
             // transaction and block the ingester's table swap.
             try { con.setAutoCommit(true); } catch (Exception e) {}
+            try { st.close(); } catch (Exception e) {}
         }
     }
     
@@ -612,6 +615,7 @@ public class SearchCorpusDB
                                 "tier_id = " + tier_index + ", " +
                                 "ann_id = " + ann_index + " " +
                                 "WHERE label = 'indices'");
+            st.close();
 
             
             con.commit();

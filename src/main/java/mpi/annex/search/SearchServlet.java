@@ -152,8 +152,8 @@ public class SearchServlet extends HttpServlet {
     
     /**
      * Sends, in order: the domain summary line, six list sizes, a name list and a type list for
-     * each format, and the search modes. Any exception is only logged, so the reply stops at
-     * whatever was already written.
+     * each format, and the search modes. Any exception is logged and rethrown, so the client gets
+     * an error instead of a reply cut short; no query is stored then.
      */
     private void initSearch(HttpServletRequest request, HttpServletResponse response, String appletId) throws IOException, ServletException {
         try {
@@ -166,7 +166,7 @@ public class SearchServlet extends HttpServlet {
             ArrayList topNodeList = (ArrayList)getSessionAttribute(session, "domainTopNodes", appletId);
             logger.debug("got " + topNodeList.size() + " topnodes");
             // Example: top nodes A and B give ", A, B", and substring(2) turns it into "A, B". An
-            // empty list makes substring(2) throw, which ends the reply after the catch.
+            // empty list makes substring(2) throw, and initCMD fails.
             String domainString = "";
             int MAX_TOP_NODES = 7;
             for (int i=0; i<topNodeList.size() && i<MAX_TOP_NODES; i++) {
@@ -278,6 +278,7 @@ public class SearchServlet extends HttpServlet {
             output.close();
         } catch (Exception e) {
             logger.error(e.toString());
+            throw new ServletException(e);
         }
     }
     
@@ -338,6 +339,7 @@ public class SearchServlet extends HttpServlet {
             while (rs.next()) {
                 nodeSet.add(rs.getString(1));
             }
+            rs.close();
             for (int i=0; i<nodes.size(); i++) {
                 if (nodeSet.contains(nodes.get(i))) {
                     result.add(nodes.get(i));

@@ -172,8 +172,8 @@ public class SearchServletTest {
 		String[] page = openSearchPage("nodeid=MPI2%23");
 		// before initCMD there is no query for the applet id
 		assertEquals(Arrays.asList("HTTP 500"), call(page, "getStatisticsCMD"));
-		// no top nodes under that domain id, and an unknown command: empty replies
-		assertEquals(new ArrayList(), call(new String[] { page[0], "99" }, "initCMD"));
+		// no top nodes under that domain id: an error, not a reply cut short; an unknown command: an empty reply
+		assertEquals(Arrays.asList("HTTP 500"), call(new String[] { page[0], "99" }, "initCMD"));
 		assertEquals(new ArrayList(), call(page, "findCMD"));
 		call(page, "initCMD");
 		assertEquals(Arrays.asList("HTTP 500"), call(page, "getHitsCMD", "first", "10"));
