@@ -160,6 +160,10 @@ public class SearchServlet extends HttpServlet {
             HttpSession session = request.getSession();
             String userId = (String)session.getAttribute("userid");
             logger.debug("got userid: " + userId);
+            if (userId == null) {
+                // anonymous: the public nodes, as the viewer checks them; a null user sees every node
+                userId = "everybody";
+            }
             response.setContentType("text/plain");
             PrintWriter output = response.getWriter();
             logger.debug("getting topnodes");
@@ -296,7 +300,7 @@ public class SearchServlet extends HttpServlet {
     }
 
     /**
-     * A node of type 8 is kept as it is. Any other node is expanded to its type-8 descendants with
+     * A node of type 8 is kept when the user or everybody may see it. Any other node is expanded to its type-8 descendants with
      * one of the six MIME types, looked up for this user. Duplicates across overlapping top nodes
      * are not removed.
      */
@@ -315,7 +319,9 @@ public class SearchServlet extends HttpServlet {
         for (int i=0; i<topLevelNodes.size(); i++) {
             String nodeId = (String)topLevelNodes.get(i);
             if (csDB.getNode(nodeId).getNodeType() == 8) {
-                result.add(nodeId);
+                if (csDB.hasAccess(userId, nodeId) || csDB.hasAccess("everybody", nodeId)) {
+                    result.add(nodeId);
+                }
             } else {
                 String[] childNodes = csDB.getDescendants(nodeId, 8, mimeTypes, userId, false);
                 for (int j = 0; j < childNodes.length; j++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -116,6 +117,12 @@ public class AppletHostTest {
 		JOptionPane pane = (JOptionPane) SearchApplicationMediatorTest.inDialog(JOptionPane.class);
 		assertEquals("Ready saving hits", pane.getMessage());
 		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+		// the save ends after its message, and till then the applet ignores Find
+		Field saving = applet.getClass().getDeclaredField("savingHits");
+		saving.setAccessible(true);
+		for (int wait = 0; wait < 100 && saving.getBoolean(applet); wait++) {
+			Thread.sleep(100);
+		}
 		List lines = Files.readAllLines(out.toPath());
 		out.delete();
 		assertEquals(5 + 7, lines.size());

@@ -90,17 +90,19 @@ public class SearchServletTest {
 	public void initReportsThePublicDomainItsTiersAndTheModes() throws Exception {
 		ArrayList r = call(openSearchPage("nodeid=MPI2%23"), "initCMD");
 		assertEquals("Samples", r.get(0));
-		// EAF, CHAT, Shoebox, plain text, XML, HTML; an anonymous user's domain is every node below
-		assertEquals(Arrays.asList("1", "1", "1", "2", "1", "1"), r.subList(1, 7));
+		// EAF, CHAT, Shoebox, plain text, XML, HTML; an anonymous user's domain is every public node below
+		assertEquals(Arrays.asList("1", "1", "1", "1", "1", "1"), r.subList(1, 7));
 		ArrayList blocks = blocks(r, 7);
 		assertEquals(13, blocks.size());
 		assertEquals(Arrays.asList("note-A", "ortho-A", "ortho-B", "trans-A"), blocks.get(0));
 		assertEquals(Arrays.asList("note", "translation", "utterance"), blocks.get(1));
-		assertEquals(Arrays.asList("plain.txt", "private.txt"), blocks.get(6));
+		assertEquals(Arrays.asList("plain.txt"), blocks.get(6));
 		assertEquals(Arrays.asList("sample.xml"), blocks.get(8));
 		ArrayList modes = new ArrayList(Arrays.asList(HSQLDBQuery.searchModes));
 		modes.sort(null);
 		assertEquals(modes, blocks.get(12));
+		// nor alice's file when it is the top node itself
+		assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), call(openSearchPage("nodeid=MPI9%23"), "initCMD").subList(1, 7));
 	}
 
 	@Test
@@ -112,7 +114,7 @@ public class SearchServletTest {
 		assertEquals(Arrays.asList("4", "3", "1", "5", "1.0"),
 				search(page, EAF, "1\nutterance", "0", "l", HSQLDBQuery.SUBSTRING_CASE_INSENS));
 		// "hallo Welt" is trans-A's one annotation, in all six types
-		assertEquals(Arrays.asList("4", "1", "1", "28", "1.0"),
+		assertEquals(Arrays.asList("4", "1", "1", "26", "1.0"),
 				search(page, ALL, "0", "1\ntrans-A", "welt", HSQLDBQuery.SUBSTRING_CASE_INSENS));
 	}
 
@@ -120,7 +122,7 @@ public class SearchServletTest {
 	public void eachFamilyOfModes() throws Exception {
 		String[] page = openSearchPage("nodeid=MPI2%23");
 		call(page, "initCMD");
-		// hits, annotations with a hit; 28 annotations searched
+		// hits, annotations with a hit; 26 public annotations searched
 		String[][] cases = {
 				{ HSQLDBQuery.SUBSTRING_CASE_SENS, "Sample", "1", "1" },
 				{ HSQLDBQuery.SUBSTRING_CASE_INSENS, "sample", "2", "2" },
@@ -129,11 +131,11 @@ public class SearchServletTest {
 				// java.util.regex: \b is a word boundary, and "na" is found twice in "banana"
 				{ HSQLDBQuery.REGEXP, "\\bban(an)?", "7", "7" },
 				{ HSQLDBQuery.REGEXP, "na", "14", "7" },
-				{ HSQLDBQuery.NOT_SUBSTRING_CASE_INSENS, "A", "14", "14" },
-				{ HSQLDBQuery.NOT_EXACT_CASE_SENS, "hello world", "23", "23" },
+				{ HSQLDBQuery.NOT_SUBSTRING_CASE_INSENS, "A", "13", "13" },
+				{ HSQLDBQuery.NOT_EXACT_CASE_SENS, "hello world", "21", "21" },
 				{ HSQLDBQuery.NOT_REGEXP, "[aeiou]", "2", "2" } };
 		for (int i = 0; i < cases.length; i++) {
-			assertEquals(cases[i][0] + " " + cases[i][1], Arrays.asList("4", cases[i][2], cases[i][3], "28", "1.0"),
+			assertEquals(cases[i][0] + " " + cases[i][1], Arrays.asList("4", cases[i][2], cases[i][3], "26", "1.0"),
 					search(page, ALL, "0", "0", cases[i][1], cases[i][0]));
 		}
 	}
