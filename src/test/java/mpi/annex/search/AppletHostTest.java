@@ -95,17 +95,8 @@ public class AppletHostTest {
 	@Test
 	public void savedHitsKeepTheirColumnsWhereAContextIsEmpty() throws Exception {
 		find("banana");
-		AbstractButton save = null;
-		for (int wait = 0; wait < 100 && save == null; wait++) {
-			Thread.sleep(100);
-			ArrayList buttons = all(applet, AbstractButton.class, new ArrayList());
-			for (int i = 0; i < buttons.size(); i++) {
-				AbstractButton b = (AbstractButton) buttons.get(i);
-				if ("Save Hits".equals(b.getText()) && b.isShowing() && b.getWidth() > 0) {
-					save = b;
-				}
-			}
-		}
+		AbstractButton save = (AbstractButton) SearchApplicationMediatorTest.await(() -> SearchApplicationMediatorTest.find(applet,
+			c -> c instanceof AbstractButton && c.isShowing() && c.getWidth() > 0 && "Save Hits".equals(((AbstractButton) c).getText())));
 		SwingUtilities.invokeLater(save::doClick);
 		JFileChooser chooser = (JFileChooser) SearchApplicationMediatorTest.inDialog(JFileChooser.class);
 		File out = File.createTempFile("hits", ".csv");
@@ -120,9 +111,7 @@ public class AppletHostTest {
 		// the save ends after its message, and till then the applet ignores Find
 		Field saving = applet.getClass().getDeclaredField("savingHits");
 		saving.setAccessible(true);
-		for (int wait = 0; wait < 100 && saving.getBoolean(applet); wait++) {
-			Thread.sleep(100);
-		}
+		SearchApplicationMediatorTest.await(() -> !saving.getBoolean(applet));
 		List lines = Files.readAllLines(out.toPath());
 		out.delete();
 		assertEquals(5 + 7, lines.size());
