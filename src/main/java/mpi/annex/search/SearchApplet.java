@@ -342,7 +342,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
         else if (src == pollTimer){
             if (savingHits){
                 // progress runs from 0 to 1 and the bar maximum is 100, so 0.37 shows as 37.
-                int newVal = (int)((float)progress * progressBar.getMaximum());
+                int newVal = (int)(progress * progressBar.getMaximum());
                 progressBar.setValue(newVal);
                 return;
             }
@@ -564,7 +564,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
             // The progress text is cleared at exactly 0 and set to "READY" at exactly 1.0; in
             // between, any text already shown, such as "Canceled", stays.
             progress = Float.parseFloat((String)statistics.get(3));
-            int newValue = (int)((float)progress * progressBar.getMaximum());
+            int newValue = (int)(progress * progressBar.getMaximum());
             progressBar.setValue(newValue);
 
             if (progress == 0.0f){
