@@ -211,8 +211,7 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
 
             ArrayList tierTypes = new ArrayList();
             ArrayList tierNames = new ArrayList();
-            Object o = tierConstraintsChooser.getSelectedItem();
-            String io = (String) o;
+            String io = (String) tierConstraintsChooser.getSelectedItem();
             // Entries carry TYPE_LABEL or NAME_LABEL as a prefix, added by
             // fillTierConstraintsCombo. " All Tiers" matches neither, so both lists stay empty and
             // the domain request carries no tier constraint.
