@@ -211,15 +211,15 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
 
             ArrayList tierTypes = new ArrayList();
             ArrayList tierNames = new ArrayList();
-            String io = (String) tierConstraintsChooser.getSelectedItem();
+            String constraint = (String) tierConstraintsChooser.getSelectedItem();
             // Entries carry TYPE_LABEL or NAME_LABEL as a prefix, added by
             // fillTierConstraintsCombo. " All Tiers" matches neither, so both lists stay empty and
             // the domain request carries no tier constraint.
-            if (io.startsWith(TYPE_LABEL)){
-                tierTypes.add( io.substring(TYPE_LABEL.length()) );
+            if (constraint.startsWith(TYPE_LABEL)){
+                tierTypes.add( constraint.substring(TYPE_LABEL.length()) );
             }
-            else if (io.startsWith(NAME_LABEL)) {
-                tierNames.add( io.substring(NAME_LABEL.length()) );
+            else if (constraint.startsWith(NAME_LABEL)) {
+                tierNames.add( constraint.substring(NAME_LABEL.length()) );
             }
 
             // The domain is resent only after a checkbox or chooser change. Starts false, so a
