@@ -455,7 +455,7 @@ public class SearchResultPanel extends JPanel implements ActionListener, ItemLis
 
                     // Any answer other than Yes (0), including closing the dialog, keeps the
                     // existing file.
-                    if (choice != 0) return;
+                    if (choice != JOptionPane.YES_OPTION) return;
 
                 }
                 cancelButton.setVisible(true);
