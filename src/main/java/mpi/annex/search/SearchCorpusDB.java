@@ -537,9 +537,9 @@ public class SearchCorpusDB
                 int nAnnotations = tier.annotations.size();
                 s.nAnnotations += nAnnotations;
                 
-                for(int s0=0; s0<nAnnotations; s0++)
+                for(int position=0; position<nAnnotations; position++)
                 {
-                    AnnexAnnotation ann = (AnnexAnnotation)tier.annotations.get(s0);
+                    AnnexAnnotation ann = (AnnexAnnotation)tier.annotations.get(position);
                     annMapping.put(ann, ann_index++);
                     // Length counts Java chars, so annotationsSize is in UTF-16 units, not bytes.
                     s.annotationsSize += ((String)ann.value).length();
@@ -582,9 +582,9 @@ public class SearchCorpusDB
                 stTier.setString(9, t.getNodeId());
                 stTier.executeUpdate();
                 
-                for(int s0=0; s0<nAnnotations; s0++)
+                for(int position=0; position<nAnnotations; position++)
                 {
-                    AnnexAnnotation ann = (AnnexAnnotation)tier.annotations.get(s0);
+                    AnnexAnnotation ann = (AnnexAnnotation)tier.annotations.get(position);
                     
                     int referredAnnotationID = -1;
                     if(ann.refAnnotation != null)
@@ -596,7 +596,7 @@ public class SearchCorpusDB
                     stAnnotation.setInt(1, ann_index++);
                     stAnnotation.setString(2, (String)ann.value);
                     // The position is the annotation's index within its tier, starting at 0.
-                    stAnnotation.setInt(3, s0);
+                    stAnnotation.setInt(3, position);
                     stAnnotation.setLong(4, ann.beginTime);
                     stAnnotation.setLong(5, ann.endTime);
                     stAnnotation.setInt(6, referredAnnotationID);
