@@ -367,21 +367,21 @@ public class SearchCorpusDB
                 
                 // Writes to the new_ tables only; the live tables change only at the rename in
                 // ingest().
-                Stats s2 = ingest(transcription, false);
+                Stats fileStats = ingest(transcription, false);
                 
-                if(s2 != null)
+                if(fileStats != null)
                 {
                     // Empty transcriptions add nothing to the tier and annotation totals.
-                    if(s2.nEmpty > 0)
+                    if(fileStats.nEmpty > 0)
                     {
                         s.nEmpty++;
                         emptyTranscriptions.add(mimeType + "  em  " + filePath);
                     }
                     else
                     {
-                        s.nTiers += s2.nTiers;
-                        s.nAnnotations += s2.nAnnotations;
-                        s.annotationsSize += s2.annotationsSize;
+                        s.nTiers += fileStats.nTiers;
+                        s.nAnnotations += fileStats.nAnnotations;
+                        s.annotationsSize += fileStats.annotationsSize;
                     }
                 }
                 else
@@ -440,9 +440,9 @@ public class SearchCorpusDB
             
             // live is true, so rows and counters go to the production tables through the
             // statements prepared by the three-argument constructor.
-            Stats s2 = ingest(transcription, true);
+            Stats fileStats = ingest(transcription, true);
             
-            if(s2 == null)
+            if(fileStats == null)
             {
                 throw new Exception("Database problem for nodeID: " + nodeID + " => " + filePath);
             }
