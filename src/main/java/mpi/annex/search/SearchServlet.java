@@ -265,8 +265,7 @@ public class SearchServlet extends HttpServlet {
             // The first query covers the whole user domain with no tier name or type filter. Later
             // commands look it up under "query" plus the applet id.
             SearchQuery query = AnnexUtil.getSearchClient().createQuery();
-            ArrayList domainList = domainNodeList;
-            query.setDomain(domainList, new ArrayList(), new ArrayList());
+            query.setDomain(domainNodeList, new ArrayList(), new ArrayList());
             setSessionAttribute(session, "query", appletId, query);
             
             String[] searchModesArray = query.getSearchModes();
@@ -293,7 +292,6 @@ public class SearchServlet extends HttpServlet {
     private void sendLinesToApplet(ArrayList lines, PrintWriter output) {
         output.println(lines.size());
         for (int i=0; i<lines.size(); i++) {
-            String line = (String)lines.get(i);
             output.println(lines.get(i));
         }
         output.flush();
@@ -369,7 +367,6 @@ public class SearchServlet extends HttpServlet {
             return;
         }
         try {
-            int i=0;
             tiers.beforeFirst();
             while (tiers.next()) {
                 if (domainNodeSet.contains(tiers.getString(1))) {
