@@ -238,7 +238,7 @@ System.out.println("si=" + si);
 
 		    			if (sis.size() > 0) {
 
-						sd.setTigerids((ArrayList)sis);
+						sd.setTigerids(sis);
 						sd.setTigerpath(filepath);
 						if (sentenceid == null) {
 			    				sentenceid = (String) sis.get(0);
