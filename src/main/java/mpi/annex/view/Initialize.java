@@ -138,8 +138,8 @@ public class Initialize extends HttpServlet {
 	    return;
 	}
 
-	String movie = sd.getFilepath();
-	if (movie != null) {
+	String filepath = sd.getFilepath();
+	if (filepath != null) {
 	    String mediaPath = sd.getMediapath();
 	    if (mediaPath != null) {
 		sd.setMediaType("local");
