@@ -51,12 +51,12 @@ public class ShowTier extends HttpServlet {
             session.getId();
 
             String requestStr = request.getParameter("key");
-            SessionData js = (SessionData) ((HashMap) session.getAttribute("sessions")).
+            SessionData sd = (SessionData) ((HashMap) session.getAttribute("sessions")).
                     get(requestStr);
 
-            if ((js != null) && !js.isInvalid()) {
+            if ((sd != null) && !sd.isInvalid()) {
 
-                js.getUserData();
+                sd.getUserData();
 
                 String callerFrame = request.getParameter("frame");
                 if (callerFrame != null) {
@@ -64,13 +64,13 @@ public class ShowTier extends HttpServlet {
                 } else {
                     callerFrame = "DF";
                 }
-                FrameData frameData = js.getFrame(callerFrame);
+                FrameData frameData = sd.getFrame(callerFrame);
                 if (frameData == null) {
                     frameData = new FrameData(callerFrame);
-                    js.setFrame(callerFrame, frameData);
+                    sd.setFrame(callerFrame, frameData);
                 }
 
-                AnnexTranscription annexTranscription = js.getAnnexTranscription();
+                AnnexTranscription annexTranscription = sd.getAnnexTranscription();
 
                 if (annexTranscription == null) {
                     logger.error("ShowTier called with null AT.");
@@ -81,7 +81,7 @@ public class ShowTier extends HttpServlet {
                 long begin = System.currentTimeMillis();
                 ServletOutputStream out = response.getOutputStream();
 
-                String mediaType = js.getMediaType();
+                String mediaType = sd.getMediaType();
 
                 String csi = request.getParameter("fontsize");
                 if (csi == null) {
@@ -90,7 +90,7 @@ public class ShowTier extends HttpServlet {
                 frameData.setCssFontSize(csi);
 
                 String userid = (String) session.getAttribute("userid");
-                if (js.getAnonymous()) {
+                if (sd.getAnonymous()) {
                     userid = "anonymous";
                 }
 
@@ -102,7 +102,7 @@ public class ShowTier extends HttpServlet {
                 if (!mediaType.equals("none")) {
                     viewTypeList.addChoice("subtitle");
                 }
-                if ((js.getAudioFile() != null) && !js.getAudioFile().equals("none")) {
+                if ((sd.getAudioFile() != null) && !sd.getAudioFile().equals("none")) {
                     viewTypeList.addChoice("waveform");
                     viewTypeList.addChoice("combined");
                 }
@@ -111,9 +111,9 @@ public class ShowTier extends HttpServlet {
                 // tigerids choice list                
                 DDList tigerList = new DDList("tigerids");
 
-                if (js.getTigerids() != null) {
+                if (sd.getTigerids() != null) {
                     viewTypeList.addChoice("syntaxtree");
-                    tigerids = js.getTigerids();
+                    tigerids = sd.getTigerids();
                     tigerList.setName("tigerids");
                     for (i = 0; i < tigerids.size(); i++) {
                         tigerList.addChoice((String) tigerids.get(i));
@@ -173,16 +173,16 @@ public class ShowTier extends HttpServlet {
                     mTierLists[i].setOnChange("showMultiTier(this,'" + i + "')");
                 }
                 WSDBI wsdb = new WSDBI();
-                AnnexWSItem awi = wsdb.loadWSItem(userid, js.getURID());
+                AnnexWSItem awi = wsdb.loadWSItem(userid, sd.getURID());
 
                 if (awi != null) {
                     logger.info("NodeID in WS.");
                 } else {
-                    awi = new AnnexWSItem(js.getURID());
-                    awi.setNodeID(js.getNodeID());
+                    awi = new AnnexWSItem(sd.getURID());
+                    awi.setNodeID(sd.getNodeID());
                     awi.setComment("Newly added.");
                     awi.setType(2);
-                    awi.setAnnexTranscription(js.getAnnexTranscription());
+                    awi.setAnnexTranscription(sd.getAnnexTranscription());
                     wsdb.addItem(awi, userid);
                 }
 
@@ -191,7 +191,7 @@ public class ShowTier extends HttpServlet {
                 response.setHeader("Cache-Control", "no-cache");
                 response.setHeader("Expires", "0");
 
-                String cssName = js.getStyleSheet();
+                String cssName = sd.getStyleSheet();
                 out.println("<html><head>");
                 out.println("<link rel=\"stylesheet\" type=\"text/css\" href=\"" +
                         "style" + cssName + "\"/>");
@@ -209,11 +209,11 @@ public class ShowTier extends HttpServlet {
                 out.println("<script type=\"text/javascript\">");
                 out.println("<!--");
                 /* JS variables */
-                out.println("var browser = \"" + js.getUaType() + "\";");
+                out.println("var browser = \"" + sd.getUaType() + "\";");
                 out.println("var tiername = \"" + jsString(tiernameParam) + "\";");
-                out.println("var mediaType = \"" + js.getMediaType() + "\";");
+                out.println("var mediaType = \"" + sd.getMediaType() + "\";");
                 out.println("var grfxType = \"" + jsString(frameData.getType()) + "\";");
-                out.println("var urid = \"" + js.getURID() + "\";");
+                out.println("var urid = \"" + sd.getURID() + "\";");
                 out.println("var key = \"" + requestStr + "\";");
                 out.println("var multiTiers = [];");
                 for (i = 0; i < frameData.getMaxVisibleTiers(); i++) {
@@ -221,7 +221,7 @@ public class ShowTier extends HttpServlet {
                             jsString(frameData.getVisibleTier(i)) + "\";");
                 }
 
-                if (js.getTigerids() != null) {
+                if (sd.getTigerids() != null) {
                     out.println("var numtigerids = " + tigerids.size() + ";");
                     if (tigerids.size() > 0) {
                         out.println("var tigerid  = \"" + (String) tigerids.get(0) +
@@ -266,7 +266,7 @@ public class ShowTier extends HttpServlet {
 
                 out.println("<div id=\"moveHookBorder\" onmousedown=\"moveStart(event,'leftSide')\">");
                 out.println("</div>");
-                Util.embedQT(out, js);
+                Util.embedQT(out, sd);
                 // extra info
                 out.println("<div id=\"QTExtra\">");
 
@@ -279,7 +279,7 @@ public class ShowTier extends HttpServlet {
 
                 out.println("&nbsp;&nbsp;");
 
-                if (js.getMediaType().equals("local")) {
+                if (sd.getMediaType().equals("local")) {
                     out.println("<img align=\"middle\" class=\"spaceLM\" src=\"rsrc/PreviousButton.gif\" onClick=\"Mystep(-1)\">");
                     out.println("<img align=\"middle\" class=\"spaceLM\" src=\"rsrc/NextButton.gif\" onClick=\"Mystep(1)\">");
                 }
@@ -309,16 +309,16 @@ public class ShowTier extends HttpServlet {
                 if (awi != null) {
                     wslabel = "[update]";
                 }
-                if (js.getNodeID() != null) {
-                    out.print("<div class=\"tierRow\">File: " + AnnexUtil.getNameFor(js.getNodeID()));
+                if (sd.getNodeID() != null) {
+                    out.print("<div class=\"tierRow\">File: " + AnnexUtil.getNameFor(sd.getNodeID()));
                     if (showWorkspace) {
                         out.println(" <span id=\"addtows\" onclick=\"addCurrentToWS();\">" +
                                     wslabel + "</span>");
                     }
-                    out.println("&nbsp;" + js.getMessage() + "</div>");
+                    out.println("&nbsp;" + sd.getMessage() + "</div>");
                 } else {
                     out.print("<div class=\"tierRow\">");
-                    out.println("&nbsp;" + js.getMessage() + "</div>");
+                    out.println("&nbsp;" + sd.getMessage() + "</div>");
                 }
 
                 // Toolbar with view and font size choices and buttons
@@ -329,11 +329,11 @@ public class ShowTier extends HttpServlet {
 
                 out.println(
                         "<img id=\"icon01\" onClick=\"toggleControls()\" align=\"middle\" src=\"rsrc/annex_controls.gif\">");
-                if (!js.getUaType().equals("msie")) {
+                if (!sd.getUaType().equals("msie")) {
                     out.println(
                             "<img id=\"icon02\" onClick=\"toggleQTPlayer()\" align=\"middle\" src=\"rsrc/annex_media.gif\">");
                 }
-                if (!js.getMediaType().equals("none")) {
+                if (!sd.getMediaType().equals("none")) {
                     out.println(
                             "<img id=\"icon03\" onClick=\"toggleRollUpDown()\" align=\"middle\" src=\"rsrc/annex_hideQT.gif\">");
                 }
@@ -355,7 +355,7 @@ public class ShowTier extends HttpServlet {
                     mTierLists[i].output(out);
                 }
 
-                if (js.getTigerids() != null) {
+                if (sd.getTigerids() != null) {
                     tigerList.output(out);
                 }
 
