@@ -558,8 +558,8 @@ public class SearchCorpusDB
             {
                 AnnexTier tier = (AnnexTier)t.getTiers().get(i);
                 
-                // -1 marks a tier with no parent; 522 uses the same value for an annotation with
-                // no reference.
+                // -1 marks a tier with no parent; the annotation loop below uses the same value for
+                // an annotation with no reference.
                 int parentTierID = -1;
                 if(tier.parentTier != null)
                 {
