@@ -885,14 +885,14 @@ public class SearchApplet extends JApplet implements ActionListener, ItemListene
         domainId = getParameter("domainId");
 
         //and get other data
-        String codeBase = getDocumentBase().toString();
+        String documentBase = getDocumentBase().toString();
         // The servlet URL is the document base cut before its first "search", followed by
         // "searchServlet;jsessionid=" and the session id. If "search" is missing, indexOf returns
         // -1 and substring throws.
-        String imageBase = codeBase.substring(0, codeBase.indexOf("search"));
+        String serverBase = documentBase.substring(0, documentBase.indexOf("search"));
         //calc serverUrl
         try{
-            String serverPath = imageBase + "searchServlet" + ";jsessionid=" + sessionId;
+            String serverPath = serverBase + "searchServlet" + ";jsessionid=" + sessionId;
             serverURL = new URL(serverPath);
             URL u = serverURL;
             URLConnection uc = u.openConnection();
