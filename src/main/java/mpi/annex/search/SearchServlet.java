@@ -298,9 +298,9 @@ public class SearchServlet extends HttpServlet {
     }
 
     /**
-     * A node of type 8 is kept when the user or everybody may see it. Any other node is expanded to its type-8 descendants with
-     * one of the six MIME types, looked up for this user. Duplicates across overlapping top nodes
-     * are not removed.
+     * A node of type 8 is kept when the user or everybody may see it. Any other node is expanded
+     * to its type-8 descendants with one of the six MIME types, looked up for this user.
+     * Duplicates across overlapping top nodes are not removed.
      */
     private ArrayList getUserDomain(ArrayList topLevelNodes, String userId) {
         String[] mimeTypes = new String[6];
